@@ -244,7 +244,8 @@ public class CryptoUtil
 
 	/**
 	 * "a/b.png" gives directory "a", base "b" and extension ".png"; "x.tar.gz" gives base "x.tar"
-	 * and extension ".gz". The file name must contain a dot, or substring(-1) throws.
+	 * and extension ".gz". A name without a dot has an empty extension and keeps its whole name as
+	 * base name.
 	 */
 	public CryptoUtil(String inputFile)
 	{
@@ -255,6 +256,8 @@ public class CryptoUtil
 		if (directory == null)
 			directory = "";
 		int extStart = baseName.lastIndexOf('.');
+		if (extStart < 0)
+			extStart = baseName.length();
 		extension = baseName.substring(extStart, baseName.length());
 		baseName = baseName.substring(0, extStart);
 	}

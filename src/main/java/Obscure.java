@@ -186,7 +186,7 @@ public class Obscure extends PApplet {
 								payloadBytes = null;
 								state = STATE_ERROR;
 								statusText = "The file " + new File(event.filePath()).getName() +
-									" has an encrypted payload but there was a problem with decyption" + resetHint;
+									" has an encrypted payload but there was a problem with decryption" + resetHint;
 							}
 						} else {
 							statusText = "The file " + new File(event.filePath()).getName() +
@@ -238,8 +238,6 @@ public class Obscure extends PApplet {
 			
 			}
 		
-			recordOutput(OUTPUT_OBSCURED);
-			
 			if( (state != STATE_DONE) && (state != STATE_ERROR) ) {
 				if( event.isImage() ) {
 					displayImage = carrierImage;
@@ -274,6 +272,7 @@ public class Obscure extends PApplet {
 					int payloadSize = (int)(1.02f * SteganoUtil.requiredSize(payloadBytes.length, bitsPerChannel));
 					
 					if( payloadSize < maxPixels ) {
+						recordOutput(OUTPUT_OBSCURED);
 						
 						ArrayList candidates = listCandidates(fileInfo.directory + File.separator + "carriers", SteganoUtil.imageExtensions);
 						if( (candidates != null) && !candidates.isEmpty() ) {
@@ -287,7 +286,7 @@ public class Obscure extends PApplet {
 						}
 						
 						if( carrierImage != null ) {
-							carrierImage = resizeCarrier(carrierImage, payloadSize); 
+							carrierImage = resizeCarrier(carrierImage, max(payloadSize, 256)); 
 						} else {
 							float pixels = payloadSize;
 							int[] size = pickDimensions(pixels);

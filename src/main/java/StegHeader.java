@@ -64,11 +64,14 @@ public final class StegHeader
 		this.height = h;
 		this.name = name;
 		// "a_very_long_holiday_photo.jpeg" (30 chars) keeps its first 19 chars plus ".jpeg" = 24.
-		// A long name needs a dot and an extension shorter than 24, or substring throws.
+		// A long name without a dot has an empty extension and keeps its first 24 chars; an
+		// extension longer than 24 chars still makes substring throw.
 		if (this.name.length() > nameFieldSize)
 		{
 		    // smartly truncate the string if it's too long
 		    int extStart = this.name.lastIndexOf('.');
+		    if (extStart < 0)
+		        extStart = this.name.length();
 		    String ext = this.name.substring(extStart, this.name.length());
 		    int baseRemain = nameFieldSize - ext.length();
 		    String base = this.name.substring(0, baseRemain);
