@@ -266,6 +266,7 @@ public class Obscure extends PApplet {
 							payloadBytes = CryptoUtil.encryptWithIv(payloadBytes, keyBytes, StegHeader.firstBlock(saltBytes, 16));
 						} catch( CryptoException error ) {
 							statusText = "Sorry, there was a problem encrypting this file." + resetHint;
+							return;
 						}
 					}
 					
@@ -619,11 +620,16 @@ public class Obscure extends PApplet {
 	                String className = entry.getName().substring(0, entry.getName().length() - 6);
 	                className = className.replace('/', '.');
 	                Class generatorClass = loader.loadClass(className);
+	                Method method;
+	                try {
+	                    method = generatorClass.getMethod("generateImage", int.class, int.class);
+	                } catch( NoSuchMethodException e ) { continue; }
 	                generatorInstance = generatorClass.newInstance();
 	                
-	                generatorMethod = generatorClass.getMethod("generateImage", int.class, int.class);
+	                generatorMethod = method;
 	                
 				}
+				jarFile.close();
 			} catch( Exception e ) {
 				System.err.println(Arrays.toString(e.getStackTrace()) + "\n" + e.getCause());
 			}

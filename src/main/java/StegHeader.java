@@ -63,18 +63,20 @@ public final class StegHeader
 		this.width = w;
 		this.height = h;
 		this.name = name;
-		// "a_very_long_holiday_photo.jpeg" (30 chars) keeps its first 19 chars plus ".jpeg" = 24.
-		// A long name without a dot has an empty extension and keeps its first 24 chars; an
-		// extension longer than 24 chars still makes substring throw.
-		if (this.name.length() > nameFieldSize)
+		// Lengths count the bytes of the platform charset. "a_very_long_holiday_photo.jpeg" (30)
+		// keeps its first 19 chars plus ".jpeg" = 24. A long name without a dot has an empty
+		// extension and keeps its first 24 bytes; an extension longer than 24 bytes still makes
+		// substring throw.
+		if (this.name.getBytes().length > nameFieldSize)
 		{
 		    // smartly truncate the string if it's too long
 		    int extStart = this.name.lastIndexOf('.');
 		    if (extStart < 0)
 		        extStart = this.name.length();
 		    String ext = this.name.substring(extStart, this.name.length());
-		    int baseRemain = nameFieldSize - ext.length();
-		    String base = this.name.substring(0, baseRemain);
+		    String base = this.name.substring(0, extStart);
+		    while ((base + ext).getBytes().length > nameFieldSize)
+		        base = base.substring(0, base.length() - 1);
 		    this.name = base + ext;
 		}
 		this.nameLength = this.name.length();
@@ -123,11 +125,9 @@ public final class StegHeader
 			nameLength = buffer.getInt();
 			byte[] temp = new byte[nameFieldSize];
 			buffer.get(temp, 0, nameFieldSize);
-			name = new String(temp);
-			// Clamps to the decoded length so substring stays in range, and drops the zero
-			// padding.
-			nameLength = Math.max(0, Math.min(nameLength, name.length()));
-			name = name.substring(0,nameLength);
+			// Clamps to the name field and decodes only the name's bytes, not the zero padding.
+			nameLength = Math.max(0, Math.min(nameLength, nameFieldSize));
+			name = new String(temp, 0, nameLength);
 			payloadLength = buffer.getInt();
 		}
 	}
@@ -174,8 +174,8 @@ public final class StegHeader
 	}
 	
 	/**
-	 * The name must encode to at most 24 bytes in the platform charset, or the padding size goes
-	 * negative. This also overwrites nameLength with the encoded byte count.
+	 * The constructor cuts the name to at most 24 bytes in the platform charset. This also
+	 * overwrites nameLength with the encoded byte count.
 	 */
 	public final byte[] toBytes()
 	{

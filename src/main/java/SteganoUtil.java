@@ -381,8 +381,8 @@ public final class SteganoUtil
     }
     
     /**
-     * Exceptions are swallowed, so corrupt input returns whatever was inflated before the failure,
-     * possibly an empty array.
+     * Exceptions are swallowed, so corrupt or truncated input returns whatever was inflated before
+     * the failure, possibly an empty array.
      */
     public static byte[] decompress(byte[] source)
     {
@@ -395,6 +395,8 @@ public final class SteganoUtil
             while (!decompressor.finished()) 
             {
                 int count = decompressor.inflate(buf);
+                if (count == 0 && decompressor.needsInput())
+                    break;
                 bos.write(buf,  0,  count);
             }
         }
@@ -403,6 +405,7 @@ public final class SteganoUtil
         }
         finally
         {
+            decompressor.end();
             try
             {
                 bos.close();
@@ -437,6 +440,7 @@ public final class SteganoUtil
         }
         finally
         {
+            compressor.end();
             try
             {
                 bos.close();

@@ -139,12 +139,17 @@ public class ObscureTest {
 		}
 	}
 
+	public static class Helper {
+	}
+
 	@Test
 	public void hideWithGeneratorUsesItsImage() throws Exception {
 		File jar = new File(tmp.newFolder("generators"), "generator.jar");
 		try( JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)) ) {
-			out.putNextEntry(new JarEntry("ObscureTest$Generator.class"));
-			out.write(getClass().getResourceAsStream("ObscureTest$Generator.class").readAllBytes());
+			for( String name: new String[]{ "ObscureTest$Generator.class", "ObscureTest$Helper.class" } ) {
+				out.putNextEntry(new JarEntry(name));
+				out.write(getClass().getResourceAsStream(name).readAllBytes());
+			}
 		}
 		File image = hide(write("notes.txt", "a note".getBytes()));
 		PImage carrier = sketch.loadImage(image.getPath());
@@ -162,6 +167,11 @@ public class ObscureTest {
 		assertEquals(1, image.getParentFile().list().length);
 		write("obscured/key/mine.key", key);
 		assertArrayEquals(data, reveal(image, "secret.txt"));
+
+		write("bad/key/short.key", CryptoUtil.encodeBase64(new byte[10]).getBytes());
+		drop(write("bad/secret.txt", data));
+		assertTrue(status().startsWith("Sorry, there was a problem encrypting this file."));
+		assertFalse(new File(tmp.getRoot(), "bad/obscured").exists());
 	}
 
 	@Test

@@ -28,6 +28,9 @@ public class RulesTest {
 		assertEquals(0, new StegHeader(new byte[48], null).getType());
 		assertEquals("a_very_long_holiday.jpeg", new StegHeader(2, 2, 0, 0, "a_very_long_holiday_photo.jpeg", 0).name);
 		assertEquals("a_very_long_file_name_wi", new StegHeader(2, 2, 0, 0, "a_very_long_file_name_without_any_dot", 0).name);
+		// 21 chars, 25 bytes in UTF-8
+		StegHeader accented = new StegHeader(2, 2, 0, 0, "cr\u00e8me_br\u00fbl\u00e9e_caf\u00e9.txt", 0);
+		assertEquals("cr\u00e8me_br\u00fbl\u00e9e_caf.txt", new StegHeader(accented.toBytes(), null).name);
 	}
 
 	@Test
@@ -69,12 +72,14 @@ public class RulesTest {
 		}
 	}
 
-	@Test
-	public void decompressUndoesCompress() {
+	@Test(timeout = 10000)
+	public void decompressUndoesCompressAndEndsOnCutData() {
 		byte[] data = "again and again and again and again".getBytes();
 		byte[] packed = SteganoUtil.compress(data);
 		assertTrue(packed.length < data.length);
 		assertArrayEquals(data, SteganoUtil.decompress(packed));
+		byte[] cut = SteganoUtil.decompress(Arrays.copyOf(packed, packed.length / 2));
+		assertArrayEquals(Arrays.copyOf(data, cut.length), cut);
 	}
 
 	@Test
