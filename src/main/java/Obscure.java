@@ -198,12 +198,12 @@ public class Obscure extends PApplet {
 
 					if( state != STATE_ERROR ) {
 						
-						if( header.type == 1 ) {
+						if( header.kind == 1 ) {
 							displayImage = SteganoUtil.bytesToImage(payloadBytes, header.width, header.height);
-						} else if (header.type == 0 ) {
+						} else if (header.kind == 0 ) {
 								displayText = new String(payloadBytes);
 								displayImage = fileIcon;
-						} else if( header.type == 2 ) {
+						} else if( header.kind == 2 ) {
 							displayImage = fileIcon;
 						}
 						
@@ -213,13 +213,13 @@ public class Obscure extends PApplet {
 						String outputPath = fileInfo.directory + File.separator + "unobscured" + File.separator;
 						String payloadName = outputName(header.name);
 						
-						if( header.type == 1 ) {
+						if( header.kind == 1 ) {
 							displayImage.save(outputPath + payloadName + ".png");
 							statusText = message + "The file was saved to: 'unobscured/" + outputPath + payloadName + ".png'." + resetHint;
-						} else if( header.type == 0 ) {
+						} else if( header.kind == 0 ) {
 							saveStrings(outputPath + payloadName + ".txt", split(displayText, "\n"));
 							statusText = message + "The file was saved to: 'unobscured/" + outputPath + payloadName + ".txt'." + resetHint;
-						} else if( header.type == 2 ) {
+						} else if( header.kind == 2 ) {
 							saveBytes(outputPath + payloadName, payloadBytes);
 							if( hasExtension(payloadName, SteganoUtil.imageExtensions) ) {
 								displayImage = loadImage(outputPath + payloadName);
@@ -742,13 +742,13 @@ public class Obscure extends PApplet {
 		String outputPath = fileInfo.directory + File.separator + "unobscured" + File.separator;
 		String payloadName = outputName(header.name);
 		
-		if( header.type == 1 ) {
+		if( header.kind == 1 ) {
 			displayImage.save(outputPath + payloadName + ".png");
 			statusText = message + "The file was saved to: 'unobscured/" + outputPath + payloadName + ".png'." + resetHint;
-		} else if( header.type == 0 ) {
+		} else if( header.kind == 0 ) {
 			saveStrings(outputPath + payloadName + ".txt", split(displayText, "\n"));
 			statusText = message + "The file was saved to: 'unobscured/" + outputPath + payloadName + ".txt'." + resetHint;
-		} else if( header.type == 2 ) {
+		} else if( header.kind == 2 ) {
 			saveBytes(outputPath + payloadName, payloadBytes);
 			if( hasExtension(payloadName, SteganoUtil.imageExtensions) ) {
 				displayImage = loadImage(outputPath + payloadName);

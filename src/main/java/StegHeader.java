@@ -2,13 +2,13 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Serialized layout from toBytes: magic 4, type 4, width 4, height 4, nameLength 4, name padded to
+ * Serialized layout from toBytes: magic 4, kind 4, width 4, height 4, nameLength 4, name padded to
  * 24, payloadLength 4, so 48 bytes, equal to defaultLength.
  */
 public final class StegHeader
 {
 	private byte[] magic; 
-	public int type;
+	public int kind;
 	public int width;
 	public int height;
 	private int nameLength;
@@ -32,18 +32,18 @@ public final class StegHeader
 	
 	private static final int nameFieldSize = 24;
 	
-	private StegHeader(int type, int w, int h, String name, int payloadLength)
+	private StegHeader(int kind, int w, int h, String name, int payloadLength)
 	{
 		// file type 2 selects the STEZ magic
-		this(2, type, w, h, name, payloadLength);
+		this(2, kind, w, h, name, payloadLength);
 	}
 	
-	public StegHeader(int fileType, int type, int w, int h, String name, int payloadLength)
+	public StegHeader(int fileType, int kind, int w, int h, String name, int payloadLength)
 	{
-		this(fileType, type, w, h, name, payloadLength, null);
+		this(fileType, kind, w, h, name, payloadLength, null);
 	}
 	
-	private StegHeader(int fileType, int type, int w, int h, String name, int payloadLength, byte[] key)
+	private StegHeader(int fileType, int kind, int w, int h, String name, int payloadLength, byte[] key)
 	{
 		// Any other fileType leaves magic null. getType then returns typeNone, and toBytes throws
 		// in concat.
@@ -59,7 +59,7 @@ public final class StegHeader
 			magic = magicEncrypted;
 			break;
 		}
-		this.type = type;
+		this.kind = kind;
 		this.width = w;
 		this.height = h;
 		this.name = name;
@@ -95,7 +95,7 @@ public final class StegHeader
 		magic = SteganoUtil.extractPayloadBytes(source, 0, 4);
 		if (getType() > typeNone)
 		{
-		    type = SteganoUtil.readLsbInt(source, 32, 0);
+		    kind = SteganoUtil.readLsbInt(source, 32, 0);
 		    width = SteganoUtil.readLsbInt(source, 32 + 32, 0);
 		    height = SteganoUtil.readLsbInt(source, 32 + 64, 0);
 		    nameLength = SteganoUtil.readLsbInt(source, 32 + 96, 0);
@@ -119,7 +119,7 @@ public final class StegHeader
 		buffer.get(magic, 0, 4);
 		if (getType() > typeNone)
 		{
-			type = buffer.getInt();
+			kind = buffer.getInt();
 			width = buffer.getInt();
 			height = buffer.getInt();
 			nameLength = buffer.getInt();
@@ -179,7 +179,7 @@ public final class StegHeader
 	 */
 	public final byte[] toBytes()
 	{
-		byte[] _type = SteganoUtil.intToBytes(type);
+		byte[] _kind = SteganoUtil.intToBytes(kind);
 		byte[] _w = SteganoUtil.intToBytes(width);
 		byte[] _h = SteganoUtil.intToBytes(height);
 		byte[] _name = name.getBytes();
@@ -187,7 +187,7 @@ public final class StegHeader
 		byte[] _nameLength = SteganoUtil.intToBytes(nameLength);
 		byte[] nameEmpty = new byte[nameFieldSize-nameLength];
 		byte[] _payloadLength = SteganoUtil.intToBytes(payloadLength);
-		return SteganoUtil.concat(magic, _type, _w, _h, _nameLength, _name, nameEmpty, _payloadLength);
+		return SteganoUtil.concat(magic, _kind, _w, _h, _nameLength, _name, nameEmpty, _payloadLength);
 	}
 	
 	/**
@@ -231,6 +231,6 @@ public final class StegHeader
 	@Override
 	public final String toString()
 	{
-		return "magic:" + new String(magic) + " type:" + type + " width:" + width + " height:" + height + " nameLen:" + nameLength + " name:" + name + " payLen:" + payloadLength;
+		return "magic:" + new String(magic) + " kind:" + kind + " width:" + width + " height:" + height + " nameLen:" + nameLength + " name:" + name + " payLen:" + payloadLength;
 	}
 }

@@ -19,7 +19,7 @@ public class RulesTest {
 		assertEquals(48, bytes.length);
 		StegHeader back = new StegHeader(bytes, null);
 		assertEquals(3, back.getType());
-		assertEquals(1, back.type);
+		assertEquals(1, back.kind);
 		assertEquals(640, back.width);
 		assertEquals(480, back.height);
 		assertEquals("photo.png", back.name);
