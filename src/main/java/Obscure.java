@@ -251,13 +251,13 @@ public class Obscure extends PApplet {
 					
 					loadGenerator();
 					
-					boolean key = loadKey();
+					boolean encrypt = loadKey();
 					payloadBytes = SteganoUtil.compress(loadBytes(filePath));
 					try {
 						saltBytes = CryptoUtil.randomBytes(48);
 					} catch( CryptoException error ) { error.printStackTrace(); }
 										
-					if( key) {
+					if( encrypt ) {
 						try {
 							if( keyBytes == null ) {
 								keyBytes = CryptoUtil.generateKey();
@@ -283,14 +283,13 @@ public class Obscure extends PApplet {
 							if( !(new File(usedPath).exists()) ) {
 								new File(usedPath).mkdir();
 							}
-							((File)(new File(((File)(candidates.get(choice))).getAbsolutePath()))).renameTo( new File(usedPath + File.separator + ((File)(candidates.get(choice))).getName() ) );
+							new File(((File)(candidates.get(choice))).getAbsolutePath()).renameTo( new File(usedPath + File.separator + ((File)(candidates.get(choice))).getName() ) );
 						}
 						
 						if( carrierImage != null ) {
 							carrierImage = resizeCarrier(carrierImage, max(payloadSize, 256)); 
 						} else {
-							float pixels = payloadSize;
-							int[] size = pickDimensions(pixels);
+							int[] size = pickDimensions(payloadSize);
 							
 							if( generatorMethod == null ) {
 								carrierImage = createNoiseImage(size[0], size[1]);
@@ -413,7 +412,6 @@ public class Obscure extends PApplet {
 		}
 		
 		if( generatorMethod == null ) {
-			new PImage();
 			carrierImage = createImage(dim[0], dim[1], RGB);
 			float s1 = random(50);
 			float v1 = random(50);
@@ -448,7 +446,6 @@ public class Obscure extends PApplet {
 	}
 	
 	private PImage createBlendedNoise(int width, int height) {
-		new PImage();
 		PImage image = createImage(width, height, RGB);
 		float s1 = random(50);
 		float v1 = random(50);
@@ -480,7 +477,6 @@ public class Obscure extends PApplet {
 	}
 	
 	private PImage createNoiseImage(int width, int height) {
-		new PImage();
 		PImage image = createImage(width, height, RGB);
 		float s1 = random(50);
 		float v1 = random(50);
@@ -504,7 +500,6 @@ public class Obscure extends PApplet {
 	
 	private PImage createSineImage(int width, int height) {
 		
-		new PImage();
 		PImage image = createImage(width, height, RGB);
 
 		float s1 = random(54);
@@ -646,7 +641,7 @@ public class Obscure extends PApplet {
 			if( !(new File(usedPath).exists()) ) {
 				new File(usedPath).mkdir();
 			}
-			((File)(new File(((File)(carriers.get(choice))).getAbsolutePath()))).renameTo( new File(usedPath + File.separator + ((File)(carriers.get(choice))).getName() ) );
+			new File(((File)(carriers.get(choice))).getAbsolutePath()).renameTo( new File(usedPath + File.separator + ((File)(carriers.get(choice))).getName() ) );
 		}
 	}
 	
