@@ -36,12 +36,10 @@ public final class SteganoUtil
      */
     public static PImage bytesToImage(byte[] source, int w, int h)
     {
-        @SuppressWarnings("unused")
         PApplet applet = new PApplet();
         PImage result = applet.createImage(w, h, PImage.ARGB);
         result.loadPixels();
-        byte[] pixelArray = source;
-        ByteBuffer byteBuffer = ByteBuffer.wrap(pixelArray).order(ByteOrder.BIG_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.wrap(source).order(ByteOrder.BIG_ENDIAN);
         IntBuffer intBuffer = byteBuffer.asIntBuffer();
         int[] array = new int[intBuffer.remaining()];
         intBuffer.get(array);
@@ -94,9 +92,8 @@ public final class SteganoUtil
         byte[] buf = new byte[length];
         int skew = skewBits;
         int index = offset;
-        int len = length;
         int capacity = payloadCapacity(carrier, lengthHeaderSize);
-        if (len <= capacity)
+        if (length <= capacity)
         {
             for (int c=0;c<buf.length;c++)
             {
@@ -149,7 +146,6 @@ public final class SteganoUtil
                                       int offset,
                                       int skewBits)
     {
-        byte[] buf = carrier;
         int skew = skewBits;
         int index = offset;
         // check to see if payload will fit
@@ -175,7 +171,7 @@ public final class SteganoUtil
                     bit = (byte) ((temp >>> b) & 1);
                     // Clears then sets one bit: at skew 0, byte 0xAA with bit 1 becomes 0xAB;
                     // other bits are kept.
-                    buf[index] = (byte) ((buf[index] & ~(1 << skew)) | (bit << skew));
+                    carrier[index] = (byte) ((carrier[index] & ~(1 << skew)) | (bit << skew));
                     index++;
                 }
             }
@@ -184,7 +180,7 @@ public final class SteganoUtil
         {
             System.err.println("File not long enough! Need " + (payload.length*8) + " bytes, only have " + carrier.length + ".");
         }
-        return buf;
+        return carrier;
     }
 
     
@@ -201,12 +197,12 @@ public final class SteganoUtil
     }
     
     /**
-     * embeds the header and the payload in bit 0 and the end pair in bit 1 of the carrier bytes.
+     * embeds the header and the payload in bit 0 and the salt in bit 1 of the carrier bytes.
      */
     public static PImage embedData(PImage carrier, 
                                           byte[] header,
                                           byte[] payload,
-                                          byte[] endPair)
+                                          byte[] salt)
     {        
         // imageToBytes returns a fresh array, so the source image is left unchanged and a new
         // image is returned.
@@ -215,9 +211,9 @@ public final class SteganoUtil
         // embed header
         embedBytes(carrierBytes, header, 0, 0);
         
-        // The end pair sits in plane 1 over the same bytes as the header, so the two writes do not
+        // The salt sits in plane 1 over the same bytes as the header, so the two writes do not
         // disturb each other and their order is free.
-        embedBytes(carrierBytes, endPair, 0, 1);
+        embedBytes(carrierBytes, salt, 0, 1);
         
         // add payload
         int offset = header.length*8;
@@ -297,7 +293,6 @@ public final class SteganoUtil
         /*
          * helper method to convert a PNG with transparency to an opaque RGB
          */
-        @SuppressWarnings("unused")
         PApplet applet = new PApplet();
         PImage result = applet.createImage(src.width, src.height, PImage.ARGB);
         src.loadPixels();
