@@ -23,10 +23,10 @@ public class CryptoUtil
 	private static final String cipherTransform = "AES/CBC/PKCS5Padding";
 	private static final String randomAlgorithm = "SHA1PRNG";
 	/**
-	 * generateKey draws a passphrase of keySize to 2 * keySize characters, so 32 to 64, because
-	 * randomInt returns 0..max inclusive.
+	 * generateKey draws a passphrase of passphraseSize to 2 * passphraseSize characters, so 32 to
+	 * 64, because randomInt returns 0..max inclusive.
 	 */
-	private static final int keySize = 32; // base length of the random passphrase
+	private static final int passphraseSize = 32; // base length of the random passphrase
 	private static final int saltSize = 32; // bytes length of the salt
 	/**
 	 * 128 bits gives a 16-byte key, so the cipher runs as AES-128.
@@ -62,10 +62,10 @@ public class CryptoUtil
 		int ret = 0;
 		if (bytes.length == 4)
 		{
-			int b1 = (0xFF & (int) bytes[0]) << 24;
-			int b2 = (0xFF & (int) bytes[1]) << 16;
-			int b3 = (0xFF & (int) bytes[2]) << 8;
-			int b4 = (0xFF & (int) bytes[3]);
+			int b1 = (0xFF & bytes[0]) << 24;
+			int b2 = (0xFF & bytes[1]) << 16;
+			int b3 = (0xFF & bytes[2]) << 8;
+			int b4 = (0xFF & bytes[3]);
 			ret = b1 | b2 | b3 | b4;
 		}
 		return ret;
@@ -154,14 +154,14 @@ public class CryptoUtil
 	 */
 	public static byte[] generateKey() throws CryptoException
 	{
-		// randomInt ignores its min, so this is keySize plus 0..keySize.
-		int keyLength = (keySize + randomInt(0, keySize));
+		// randomInt ignores its min, so this is passphraseSize plus 0..passphraseSize.
+		int passphraseLength = (passphraseSize + randomInt(0, passphraseSize));
 		try
 		{
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(kdfAlgorithm);
 			// The passphrase and salt are not kept, so this key cannot be derived again; callers
 			// must store the returned 16 bytes.
-			KeySpec keyspec = new PBEKeySpec(SteganoUtil.randomString(keyLength).toCharArray(), randomBytes(saltSize), iterationCount, derivedKeyBits);
+			KeySpec keyspec = new PBEKeySpec(SteganoUtil.randomString(passphraseLength).toCharArray(), randomBytes(saltSize), iterationCount, derivedKeyBits);
 			SecretKey secretKey = keyFactory.generateSecret(keyspec);
 			return (secretKey.getEncoded());
 		}
